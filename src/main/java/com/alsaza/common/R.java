@@ -1,0 +1,6 @@
+package com.alsaza.common;
+
+public final class R
+{
+
+}
