@@ -34,3 +34,18 @@ android_resource_apk=$root/$t/resources.ap_
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.albedor.liveeventapp.android
 PROPS
+# The choreo-service stand-in (stubs/standin/evmerel): its self-signed key, a trust store that
+# trusts it (both given to the tests by pom.xml) and a hosts file that points its names here.
+e=$t/evmerel
+if [ ! -f $e/truststore.p12 ]; then
+  mkdir -p $e
+  keytool -genkeypair -keystore $e/choreo-service.p12 -storepass changeit -alias choreo-service \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=choreo-service.example \
+    -ext SAN=dns:storage.choreo-service.example,dns:mobileapp.choreo-service.example
+  keytool -exportcert -keystore $e/choreo-service.p12 -storepass changeit -alias choreo-service \
+    -file $e/choreo-service.crt
+  keytool -importcert -noprompt -keystore $e/truststore.p12 -storepass changeit \
+    -alias choreo-service -file $e/choreo-service.crt
+fi
+echo "127.0.0.1 localhost $(uname -n) storage.choreo-service.example mobileapp.choreo-service.example" \
+  > $e/hosts
