@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -61,8 +63,18 @@ public class ChoreoService {
 		server.createContext("/", ChoreoService::handle);
 		server.start();
 		// Its TLS sessions fail to set up once Robolectric's sandbox has put its own security
-		// providers first, unless the session class is initialised before.
-		Class.forName("sun.security.ssl.SSLSessionImpl", true, null);
+		// provider (Conscrypt) first, unless the session class is initialised without it.
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) {
+			Security.removeProvider("Conscrypt");
+		}
+		try {
+			Class.forName("sun.security.ssl.SSLSessionImpl", true, null);
+		} finally {
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, 1);
+			}
+		}
 	}
 
 	/**

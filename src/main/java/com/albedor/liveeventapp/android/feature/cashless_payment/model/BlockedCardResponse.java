@@ -1,0 +1,4 @@
+package com.albedor.liveeventapp.android.feature.cashless_payment.model;
+
+public class BlockedCardResponse extends GeneralResponseModel {
+}
