@@ -2,7 +2,6 @@ package com.albedor.liveeventapp.android.feature.pdf_viewer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -23,11 +22,13 @@ public class PDFFileStorageManager {
     private static final long TIMEOUT = 1000 * 60; // 1min
 
     private SharedPreferences sharedPreferences;
+    private final String storageDir;
     private static final String PREFS_PDFS = "prefs-pdfs";
 
 
     public PDFFileStorageManager(Context context) {
         this.sharedPreferences = context.getSharedPreferences(PREFS_PDFS, Context.MODE_PRIVATE);
+        this.storageDir = PDFDownloader.getStorageDirectory(context);
     }
 
 
@@ -57,11 +58,10 @@ public class PDFFileStorageManager {
     }
 
     private void deleteFileFromLocalStorage(String filename) {
-        // Always resolves against external storage, whichever directory the downloader used.
-        String externalStorageDir = Environment.getExternalStorageDirectory().toString();
-        String fullPathFilename = externalStorageDir + "/" + PDFDownloader.PDFS_DIR + "/" + filename;
+        // Resolves against the directory the downloader used.
+        String fullPathFilename = storageDir + "/" + PDFDownloader.PDFS_DIR + "/" + filename;
         File fileToBeDeleted = new File(fullPathFilename);
-        if (isInsideFolder(new File(externalStorageDir, PDFDownloader.PDFS_DIR), fileToBeDeleted)) {
+        if (isInsideFolder(new File(storageDir, PDFDownloader.PDFS_DIR), fileToBeDeleted)) {
             fileToBeDeleted.delete();
             Log.d(LOG_TAG, filename + " is being deleted.");
         }
