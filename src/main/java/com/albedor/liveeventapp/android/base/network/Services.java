@@ -155,9 +155,9 @@ public class Services {
     }
 
     /**
-     * Fields whose value is null are left out.
+     * Posts the form and returns the body of a 2xx answer. Fields whose value is null are left out.
      */
-    private static String send(String url, Map<String, String> form) throws IOException {
+    public static String send(String url, Map<String, String> form) throws IOException {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> field : form.entrySet()) {
             if (field.getValue() != null) {

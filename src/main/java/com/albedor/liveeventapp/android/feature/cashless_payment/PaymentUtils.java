@@ -25,6 +25,10 @@ public final class PaymentUtils {
      * Shows the message in a dialog that the user closes with OK.
      */
     public static void showErrorDialog(Activity activity, String message) {
+        // A request can end after its screen is gone (a fragment's getActivity() is then null).
+        if (activity == null) {
+            return;
+        }
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.payment_error_title)
                 .setMessage(message)

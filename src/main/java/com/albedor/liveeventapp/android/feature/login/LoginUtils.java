@@ -11,17 +11,11 @@ import com.albedor.android.girders.core.concurrent.dispatch.Dispatch;
 import com.albedor.android.girders.core.concurrent.dispatch.FutureCallbackWrapper;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.base.LeaApp;
+import com.albedor.liveeventapp.android.base.network.Services;
 import com.google.common.util.concurrent.FutureCallback;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -93,38 +87,6 @@ public final class LoginUtils {
     }
 
     private static JSONObject postForm(String url, Map<String, String> formFields) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> field : formFields.entrySet()) {
-            if (body.length() > 0) {
-                body.append('&');
-            }
-            body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            if (connection.getResponseCode() / 100 != 2) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
-            }
-            return new JSONObject(readAll(connection.getInputStream()));
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        return out.toString("UTF-8");
+        return new JSONObject(Services.send(url, formFields));
     }
 }
