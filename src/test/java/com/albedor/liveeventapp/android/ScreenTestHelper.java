@@ -19,11 +19,15 @@ public final class ScreenTestHelper {
     }
 
     /**
-     * Runs the main looper until the condition holds.
+     * Lets worker threads and the main looper run until the condition holds (at most 20 s).
      */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());

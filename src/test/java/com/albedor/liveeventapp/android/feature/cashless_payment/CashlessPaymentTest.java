@@ -1,5 +1,6 @@
 package com.albedor.liveeventapp.android.feature.cashless_payment;
 
+import static com.albedor.liveeventapp.android.ScreenTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 import com.albedor.liveeventapp.android.feature.login.LoginActivity;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -294,23 +294,5 @@ public class CashlessPaymentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Lets the backend answer and the main thread run its callbacks until the condition holds.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 800; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.albedor.liveeventapp.android.feature.cashless_payment;
 
+import static com.albedor.liveeventapp.android.ScreenTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,7 +38,6 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,7 +113,7 @@ public class TopUpTest {
         assertEquals("com.alsaza.action.PAYMENT", payWithPaymit(top, "50").getAction());
         ((EditText) top.findViewById(R.id.top_up_amount)).setText("50");
         top.findViewById(R.id.payment_kps_button).performClick();
-        waitUntil(() -> shadowOf(top).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
         assertEquals(KpsWebViewActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -129,7 +128,7 @@ public class TopUpTest {
 
         String signature = sign(orderId + "#@ExampleMerchant#P1#50.00#CHF#");
         shadowOf(top).receiveResult(request, Activity.RESULT_OK, receipt(orderId, signature));
-        waitUntil(() -> shadowOf(top).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
         Map<String, String> change = backend.getStatusChanges().get(0);
         assertEquals("READY_TO_TOP_UP", change.get("status"));
         assertEquals(orderId, change.get("transactionId"));
@@ -156,7 +155,7 @@ public class TopUpTest {
             Intent request = payWithPaymit(top, "10");
             shadowOf(top).receiveResult(request, results[i] == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, results[i]);
             int toasts = i + 1;
-            waitUntil(() -> ShadowToast.shownToastCount() == toasts);
+            waitFor(() -> ShadowToast.shownToastCount() == toasts);
             assertEquals("Money transfer failed", ShadowToast.getTextOfLatestToast());
             Map<String, String> change = backend.getStatusChanges().get(i);
             assertEquals("MONEY_TRANSFERED_FAILED", change.get("status"));
@@ -170,7 +169,7 @@ public class TopUpTest {
         for (String link : new String[] {"cancel", "pay"}) {
             ((EditText) top.findViewById(R.id.top_up_amount)).setText("20");
             top.findViewById(R.id.payment_kps_button).performClick();
-            waitUntil(() -> shadowOf(top).peekNextStartedActivity() != null);
+            waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
             Intent pageIntent = shadowOf(top).getNextStartedActivity();
             KpsWebViewActivity page = Robolectric.buildActivity(KpsWebViewActivity.class, pageIntent).setup().get();
             WebView webView = page.findViewById(R.id.web_view);
@@ -179,11 +178,11 @@ public class TopUpTest {
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link(url, link)));
             assertTrue(page.isFinishing());
             if (link.equals("cancel")) {
-                waitUntil(() -> ShadowToast.shownToastCount() == 1);
+                waitFor(() -> ShadowToast.shownToastCount() == 1);
                 assertEquals("Money transfer failed", ShadowToast.getTextOfLatestToast());
             }
         }
-        waitUntil(() -> shadowOf(top).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
         List<Map<String, String>> changes = backend.getStatusChanges();
         assertEquals("MONEY_TRANSFERED_FAILED", changes.get(0).get("status"));
         assertEquals("READY_TO_TOP_UP", changes.get(1).get("status"));
@@ -201,7 +200,7 @@ public class TopUpTest {
         String signature = sign(orderId + "#@ExampleMerchant#P1#50.00#CHF#");
         shadowOf(top).receiveResult(request, Activity.RESULT_OK, receipt(orderId, signature));
         FailedTransactionsStorage storage = new FailedTransactionsStorage();
-        waitUntil(() -> storage.readFailedTransactions().size() == 1);
+        waitFor(() -> storage.readFailedTransactions().size() == 1);
         assertEquals(top.getString(R.string.dialog_technicalError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         // A report the backend refuses stays stored; the Paymit one goes through and is removed.
@@ -210,7 +209,7 @@ public class TopUpTest {
         storage.addFailedTransaction(refused);
         backend.setFailing("paymentUrls.changeTransactionStateUrl", false);
         new AutoRetryHandler().startAutoRetry();
-        waitUntil(() -> storage.readFailedTransactions().size() == 1 && storage.readFailedTransactions().get(0) instanceof FailedKpsModel);
+        waitFor(() -> storage.readFailedTransactions().size() == 1 && storage.readFailedTransactions().get(0) instanceof FailedKpsModel);
         Map<String, String> change = backend.getStatusChanges().get(0);
         assertEquals(orderId, change.get("transactionId"));
         assertEquals("READY_TO_TOP_UP", change.get("status"));
@@ -223,7 +222,7 @@ public class TopUpTest {
         backend.addTransactionToTopUp(userId, "C1", 20, "KPS");
         Activity cards = Robolectric.buildActivity(Activity.class).setup().get();
         View footer = new CardOverviewFooterComponent(cards).getView();
-        waitUntil(() -> footer.findViewById(R.id.top_up_container).getVisibility() == View.VISIBLE);
+        waitFor(() -> footer.findViewById(R.id.top_up_container).getVisibility() == View.VISIBLE);
         assertEquals("2 paid top-ups are waiting to be credited.", text(footer, R.id.top_up_text));
         footer.findViewById(R.id.top_up_button).performClick();
 
@@ -234,17 +233,17 @@ public class TopUpTest {
         View retry = listView.getAdapter().getView(2, null, listView).findViewById(R.id.transaction_button);
         backend.setFailing("paymentUrls.topUpUrl", true);
         retry.performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(list.isFinishing());
         assertEquals(3, listView.getAdapter().getCount());
 
         backend.setFailing("paymentUrls.topUpUrl", false);
         retry.performClick();
-        waitUntil(list::isFinishing);
+        waitFor(list::isFinishing);
         assertEquals(170.0, backend.getSaldo("C1"), 0.001);
 
         FailedTransactionsActivity none = Robolectric.buildActivity(FailedTransactionsActivity.class).setup().get();
-        waitUntil(none::isFinishing);
+        waitFor(none::isFinishing);
         assertEquals("No failed transactions at the moment", ShadowToast.getTextOfLatestToast());
     }
 
@@ -266,7 +265,7 @@ public class TopUpTest {
                 throw new AssertionError(t);
             }
         });
-        waitUntil(() -> card.get() != null);
+        waitFor(() -> card.get() != null);
         Intent intent = new Intent(LeaApp.getInstance(), TopUpCardActivity.class).putExtra(TopUpCardActivity.INTENT_CARD, card.get());
         return Robolectric.buildActivity(TopUpCardActivity.class, intent).setup().get();
     }
@@ -277,7 +276,7 @@ public class TopUpTest {
     private static Intent payWithPaymit(TopUpCardActivity top, String amount) throws InterruptedException {
         ((EditText) top.findViewById(R.id.top_up_amount)).setText(amount);
         top.findViewById(R.id.payment_paymit_button).performClick();
-        waitUntil(() -> shadowOf(top).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(top).peekNextStartedActivityForResult() != null);
         shadowOf(top).getNextStartedActivity();
         return shadowOf(top).getNextStartedActivityForResult().intent;
     }
@@ -321,11 +320,4 @@ public class TopUpTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -1,10 +1,8 @@
 package com.albedor.liveeventapp.android.feature.web_app;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,7 +10,6 @@ import android.webkit.WebViewClient;
 import com.albedor.liveeventapp.android.R;
 import com.albedor.liveeventapp.android.feature.home.HomeActivity;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,14 +80,5 @@ public abstract class WebAppTest {
 
     protected void finishPage(String url) {
         client().onPageFinished(webView(), url);
-    }
-
-    /** Lets worker threads and the main looper run until the condition holds (at most 10 s). */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

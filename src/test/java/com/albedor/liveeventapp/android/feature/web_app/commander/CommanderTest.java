@@ -1,5 +1,6 @@
 package com.albedor.liveeventapp.android.feature.web_app.commander;
 
+import static com.albedor.liveeventapp.android.ScreenTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
