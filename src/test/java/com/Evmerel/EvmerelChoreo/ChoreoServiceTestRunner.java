@@ -8,8 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import standin.evmerel.ChoreoService;
 
 /**
- * Starts the choreo-service stand-in outside the sandbox and shares it with the tests; lets
- * httpclient's https classes stand before android-all's legacy org.apache.http ones.
+ * Starts the choreo-service stand-in outside the sandbox and shares it with the tests.
  */
 public class ChoreoServiceTestRunner extends RobolectricTestRunner {
 	public ChoreoServiceTestRunner(Class<?> testClass) throws InitializationError {
@@ -24,8 +23,6 @@ public class ChoreoServiceTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http.")
-				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
 				.doNotAcquireClass(ChoreoService.class.getName())
 				.build();
 	}

@@ -6,10 +6,12 @@ import static com.albedor.liveeventapp.android.ScreenTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,9 +49,12 @@ public class EvmerelFragmentTest {
         View page = shownFragment(controller.get()).getView();
         assertTrue(shownFragment(controller.get()) instanceof EvmerelFragment);
         assertNull(page.findViewById(R.id.evmerelView));
-        View choreoView = ((ViewGroup) page).getChildAt(0);
+        View choreoView = ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(0);
         assertEquals("EvmerelView", choreoView.getClass().getSimpleName());
         waitFor(() -> drawnColor(choreoView) == Color.RED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.findViewById(R.id.evmerelHelpText).getHeight() > 0);
+        assertTrue(choreoView.getHeight() > 0);
         controller.pause();
         assertEquals(Color.BLACK, drawnColor(choreoView));
         controller.resume();
