@@ -71,7 +71,8 @@ public class FailedTransactionsActivity extends ToolbarActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(INTENT_EXTRA_FAILED_TRANSACTIONS)) {
             TransactionsToTopUpModel transactionsToTopUpModel = (TransactionsToTopUpModel) extras.get(INTENT_EXTRA_FAILED_TRANSACTIONS);
-            // The list is appended to in place, keeping the instance the adapter wraps.
+            // The list is refilled in place, keeping the instance the adapter wraps.
+            transactions.clear();
             transactions.addAll(transactionsToTopUpModel.getAvailableTransactions());
             adapter.notifyDataSetChanged();
 

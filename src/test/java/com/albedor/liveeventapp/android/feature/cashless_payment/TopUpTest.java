@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -164,9 +166,10 @@ public class TopUpTest {
     }
 
     @Test
-    public void theKpsPageResultIsReportedAndASuccessIsToppedUp() throws Exception {
+    public void theKpsPagesOwnLinksTopNothingUpAndAPaidResultIsToppedUp() throws Exception {
         TopUpCardActivity top = openTopUp();
-        for (String link : new String[] {"cancel", "pay"}) {
+        String[] links = {"cancel", "pay", "paid"};
+        for (int i = 0; i < links.length; i++) {
             ((EditText) top.findViewById(R.id.top_up_amount)).setText("20");
             top.findViewById(R.id.payment_kps_button).performClick();
             waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
@@ -175,20 +178,41 @@ public class TopUpTest {
             WebView webView = page.findViewById(R.id.web_view);
             String url = pageIntent.getStringExtra(KpsWebViewActivity.INTENT_KPS_URL);
             assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link(url, link)));
+            // The stand-in's page never reports paid: the test makes the command URL a paid page ends in.
+            String target = i < 2 ? link(url, links[i]) : link(url, "pay").replace("success=false", "success=true&paymentId=P7");
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, target));
             assertTrue(page.isFinishing());
-            if (link.equals("cancel")) {
-                waitFor(() -> ShadowToast.shownToastCount() == 1);
+            if (i < 2) {
+                int toasts = i + 1;
+                waitFor(() -> ShadowToast.shownToastCount() == toasts);
                 assertEquals("Money transfer failed", ShadowToast.getTextOfLatestToast());
+                assertEquals(120.0, backend.getSaldo("C1"), 0.001);
             }
         }
         waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
         List<Map<String, String>> changes = backend.getStatusChanges();
         assertEquals("MONEY_TRANSFERED_FAILED", changes.get(0).get("status"));
-        assertEquals("READY_TO_TOP_UP", changes.get(1).get("status"));
-        assertTrue(changes.get(1).get("paymentId").startsWith("P"));
+        assertEquals("MONEY_TRANSFERED_FAILED", changes.get(1).get("status"));
+        assertEquals("READY_TO_TOP_UP", changes.get(2).get("status"));
+        assertEquals("P7", changes.get(2).get("paymentId"));
         assertEquals(TopUpSuccessActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
         assertEquals(140.0, backend.getSaldo("C1"), 0.001);
+    }
+
+    @Test
+    public void aFailureReportStoresNothingOfAnEarlierPayment() throws Exception {
+        backend.setFailing("paymentUrls.topUpUrl", true);
+        TopUpCardActivity top = openTopUp();
+        Intent paid = payWithPaymit(top, "50");
+        String orderId = paid.getStringExtra(Constants.INTENT_INPUT_MERCHANT_ORDER_ID);
+        shadowOf(top).receiveResult(paid, Activity.RESULT_OK, receipt(orderId, sign(orderId + "#@ExampleMerchant#P1#50.00#CHF#")));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog topUpError = ShadowAlertDialog.getLatestAlertDialog();
+
+        backend.setFailing("paymentUrls.changeTransactionStateUrl", true);
+        shadowOf(top).receiveResult(payWithPaymit(top, "10"), Activity.RESULT_CANCELED, null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != topUpError);
+        assertTrue(new FailedTransactionsStorage().readFailedTransactions().isEmpty());
     }
 
     @Test
@@ -227,7 +251,8 @@ public class TopUpTest {
         footer.findViewById(R.id.top_up_button).performClick();
 
         Intent intent = shadowOf(cards).getNextStartedActivity();
-        FailedTransactionsActivity list = Robolectric.buildActivity(FailedTransactionsActivity.class, intent).setup().get();
+        ActivityController<FailedTransactionsActivity> controller = Robolectric.buildActivity(FailedTransactionsActivity.class, intent).setup();
+        FailedTransactionsActivity list = controller.pause().stop().restart().start().resume().get();
         ListView listView = list.findViewById(R.id.list_view);
         assertEquals(3, listView.getAdapter().getCount());
         View retry = listView.getAdapter().getView(2, null, listView).findViewById(R.id.transaction_button);

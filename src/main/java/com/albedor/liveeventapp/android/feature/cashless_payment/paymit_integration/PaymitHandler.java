@@ -93,6 +93,7 @@ public class PaymitHandler {
         } else {
             // A failed payment is reported under the backend transaction id with no external id or
             // HMAC.
+            failedTransaction = null;
             LeaApp.getInstance().getPaymentManager().changeTransactionStatusPaymit(localTransactionId, "MONEY_TRANSFERED_FAILED",
                     "PAYMIT", null, null, amount, PAYMIT_CURRENCY, changeTransactionStatusCallback);
         }
