@@ -1,6 +1,8 @@
 package com.albedor.liveeventapp.android.feature.home;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -116,7 +118,7 @@ public class HomeActivity extends GoogleApiClientActivity {
 
     /**
      * When the app is opened with a link carrying a base64 encoded "data" url and a "menu" item,
-     * the decoded url is opened, with the menu item's url as fallback.
+     * the decoded url is opened once, when it arrives, with the menu item's url as fallback.
      */
     @Override
     protected void onResumeExceptionSafe() {
@@ -129,6 +131,20 @@ public class HomeActivity extends GoogleApiClientActivity {
             String menuItem = getIntent().getData().getQueryParameter("menu");
             String fallbackUrl = resolveFallbackUrl(menuItem);
             openItemWithArguments(url, fallbackUrl);
+            getIntent().setData(null);
+        }
+    }
+
+    /**
+     * A query submitted in the search box of the showing page loads that item's page with the
+     * query as one more parameter.
+     */
+    @Override
+    public void onNewIntentExceptionSafe(Intent intent) {
+        super.onNewIntentExceptionSafe(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && getCurrentFragment() instanceof WebViewFragment) {
+            String page = resolveFallbackUrl(getSelectedItemName());
+            ((WebViewFragment) getCurrentFragment()).loadUrl(page + "&" + SearchManager.QUERY + "=" + Uri.encode(intent.getStringExtra(SearchManager.QUERY)));
         }
     }
 }

@@ -78,8 +78,9 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
         Dispatch.getGlobalDispatcher().execute( new Callable() {
             @Override
             public Object call() throws Exception {
+                FileOutputStream f = null;
                 try {
-                    FileOutputStream f = new FileOutputStream(localFile);
+                    f = new FileOutputStream(localFile);
                     URL u = new URL(url);
                     HttpURLConnection c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("GET");
@@ -90,8 +91,8 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
 
                     byte[] buffer = new byte[1024];
                     int len1 = 0;
-                    // The loop stops when read returns 0 or -1, and the file is closed only on
-                    // that success path.
+                    // The loop stops when read returns 0 or -1. A failure closes and deletes the
+                    // file where it is caught, so that no empty file is taken for a download.
                     while ((len1 = in.read(buffer)) > 0) {
                         f.write(buffer, 0, len1);
                     }
@@ -103,6 +104,10 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
                 } catch (final Exception e) {
                     Log.d(LOG_TAG ,"Failed to download / store pdf file");
                     e.printStackTrace();
+                    if (f != null) {
+                        try { f.close(); } catch (IOException ignored) { }
+                    }
+                    localFile.delete();
                     listener.onDownloadFailed(e);
 
                 }

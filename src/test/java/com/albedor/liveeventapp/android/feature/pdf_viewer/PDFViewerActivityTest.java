@@ -74,6 +74,7 @@ public class PDFViewerActivityTest {
     @Test
     public void aFailedDownloadAMissingStoredFileOrAnEscapingNameOpensTheUrlInAnExternalPdfApp() throws Exception {
         assertOpensExternally(open("missing.pdf"), "missing.pdf");
+        assertOpensExternally(open("missing.pdf"), "missing.pdf");
 
         BackendServer.start().putFile("map.pdf", ONE_PAGE);
         PDFViewerActivity first = open("map.pdf");

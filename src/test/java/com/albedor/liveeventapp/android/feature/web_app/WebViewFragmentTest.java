@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,6 +52,20 @@ public class WebViewFragmentTest extends WebAppTest {
 
         client().onReceivedError(webView(), WebViewClient.ERROR_HOST_LOOKUP, "unreachable", page);
         assertEquals(BASE + "news?userId=", lastLoadedUrl());
+
+        // the link opens once: the user's next choice stays when the screen comes back
+        home.selectItemFromDrawer("artists");
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BASE + "artists?userId=", lastLoadedUrl());
+    }
+
+    @Test
+    public void aSubmittedSearchLoadsTheShowingItemsPageWithTheQuery() {
+        LeaApp.getInstance().getAccountManager().logIn("U7", "fan");
+        openHome();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rock & roll"));
+        assertEquals(BASE + "artists?userId=U7&query=rock%20%26%20roll", lastLoadedUrl());
     }
 
     @Test
