@@ -203,11 +203,13 @@ public class TopUpTest {
     public void aFailureReportStoresNothingOfAnEarlierPayment() throws Exception {
         backend.setFailing("paymentUrls.topUpUrl", true);
         TopUpCardActivity top = openTopUp();
+        AlertDialog paymitAd = ShadowAlertDialog.getLatestAlertDialog();
         Intent paid = payWithPaymit(top, "50");
         String orderId = paid.getStringExtra(Constants.INTENT_INPUT_MERCHANT_ORDER_ID);
         shadowOf(top).receiveResult(paid, Activity.RESULT_OK, receipt(orderId, sign(orderId + "#@ExampleMerchant#P1#50.00#CHF#")));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != paymitAd);
         AlertDialog topUpError = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("READY_TO_TOP_UP", backend.getStatusChanges().get(0).get("status"));
 
         backend.setFailing("paymentUrls.changeTransactionStateUrl", true);
         shadowOf(top).receiveResult(payWithPaymit(top, "10"), Activity.RESULT_CANCELED, null);
