@@ -78,7 +78,8 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     /**
-     * Answers basic authentication requests using the configured credentials.
+     * Answers basic authentication requests of the base URL's host using the configured
+     * credentials; any other request is cancelled.
      */
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
@@ -96,12 +97,14 @@ public class CustomWebViewClient extends WebViewClient {
             enabled = configBasicAuth.getBoolean("enabled");
         }
 
-        if (enabled) {
+        if (enabled && host.equals(Uri.parse(baseUrl).getHost())) {
             username = configBasicAuth.getString("username");
             encryptedPassword = configBasicAuth.getString("encryptedPassword");
             // The password is kept encrypted in the config and decrypted on each challenge.
             password = encryptionHelper.decryptString(encryptedPassword);
             handler.proceed(username, password);
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class CustomWebViewClientTest extends WebAppTest {
     }
 
     @Test
-    public void basicAuthIsAnsweredWithTheDecryptedPasswordWhenEnabledAndAnSslErrorCancelsTheLoad() {
+    public void basicAuthOfTheWebAppIsAnsweredWithTheDecryptedPasswordWhenEnabledAndAnSslErrorCancelsTheLoad() {
         openHome();
         HttpAuthHandler challenge = new HttpAuthHandler() {
             @Override
@@ -88,6 +89,7 @@ public class CustomWebViewClientTest extends WebAppTest {
         } finally {
             System.clearProperty("web_app.basicAuthentication.enabled");
         }
+        client().onReceivedHttpAuthRequest(webView(), challenge, "cdn.elsewhere.example", "preview");
         client().onReceivedHttpAuthRequest(webView(), challenge, "webapp.venue.example", "preview");
         assertEquals(List.of("preview:venue-preview"), answers);
 
@@ -102,18 +104,17 @@ public class CustomWebViewClientTest extends WebAppTest {
 
     @Test
     public void aLoggedOutUserIsSentToLoginWhenReportingOrPostingAndThePageFollowsAfterLogin() {
-        openHome();
+        openHome().selectItemFromDrawer("news");
+        shadowOf(Looper.getMainLooper()).idle();
         String report = BASE + "spotting/addreport?messageId=4";
         assertTrue(open(report));
-        assertLoginStarted();
-        logInAndReturn("U3");
+        logInAndReturn(assertLoginStarted(), "U3");
         assertEquals(report, lastLoadedUrl());
 
         LeaApp.getInstance().getAccountManager().logOut();
         client().shouldInterceptRequest(webView(), BASE + "spotting/message?text=hello");
-        assertLoginStarted();
-        logInAndReturn("U4");
-        assertEquals(BASE + "artists?userId=U4", lastLoadedUrl());
+        logInAndReturn(assertLoginStarted(), "U4");
+        assertEquals(BASE + "news?userId=U4", lastLoadedUrl());
     }
 
     private void answerDialog(int button) {
@@ -125,14 +126,18 @@ public class CustomWebViewClientTest extends WebAppTest {
         return home.getToolbar().getNavigationIcon() instanceof DrawerArrowDrawable;
     }
 
-    private void assertLoginStarted() {
+    private Intent assertLoginStarted() {
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(8695, login.requestCode);
+        return login.intent;
     }
 
-    private void logInAndReturn(String userId) {
+    /** The login screen answers with the positions it was given; no drawer item asked for it. */
+    private void logInAndReturn(Intent login, String userId) {
         LeaApp.getInstance().getAccountManager().logIn(userId, "fan");
-        controller.pause().resume();
+        controller.pause();
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, login);
+        controller.resume();
     }
 }

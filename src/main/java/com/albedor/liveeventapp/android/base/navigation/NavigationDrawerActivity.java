@@ -52,6 +52,11 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 
     private int selectedItemIndex = 0;
 
+    /**
+     * The index in getMenuItems of each drawer row; rows leave out a hidden wifi item.
+     */
+    private List<Integer> drawerItemPositions;
+
     private NavigationHelper navigationHelper;
 
     /**
@@ -148,12 +153,14 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
         List<MenuItemDataModel> items = LeaApp.getInstance().getMenuItems();
 
         LinkedList<String> drawerTitles = new LinkedList<>();
+        drawerItemPositions = new LinkedList<>();
         for (MenuItemDataModel item : items) {
             // Skip wifi entry unless connected to the configured SSID
             if (item.getName().equals("wifi") && !shouldShowWifiFeature())
                 continue;
 
             drawerTitles.add(item.getLabel());
+            drawerItemPositions.add(items.indexOf(item));
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -227,9 +234,8 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 8695 && resultCode == Activity.RESULT_OK) {
             int position = data.getIntExtra("nPosition", -1);
-            // Only positive positions are handled: a missing "nPosition" extra yields -1, and
-            // position 0 is ignored as well.
-            if (position > 0) {
+            // A missing "nPosition" extra yields -1, as does a login that no drawer item asked for.
+            if (position >= 0) {
                 int oldPosition = data.getIntExtra("pPosition", 0);
                 selectItemFromDrawer(position, oldPosition);
             }
@@ -261,7 +267,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 
     private void setSelectedItemIndex(int position) {
         selectedItemIndex = position;
-        drawerList.setItemChecked(position, true);
+        drawerList.setItemChecked(drawerItemPositions.indexOf(position), true);
     }
 
     private void pushEventOnTagManager(String name) {
@@ -320,7 +326,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
             // The current index is captured first so it can be restored if the new item is not
             // shown as a fragment.
             int oldPosition = selectedItemIndex;
-            selectItem(position, oldPosition);
+            selectItem(drawerItemPositions.get(position), oldPosition);
         }
     }
 }

@@ -124,8 +124,9 @@ public class IntroComponent {
                     introFragmentsClasses.remove(position - 2);
                     numOfRemovedFragments++;
                 }
-                if (shouldDeleteFragmentFromList(position + 1)) {
-                    introFragmentsClasses.remove(position + 1);
+                // The selected page now stands at position - numOfRemovedFragments.
+                if (shouldDeleteFragmentFromList(position - numOfRemovedFragments + 1)) {
+                    introFragmentsClasses.remove(position - numOfRemovedFragments + 1);
                 }
                 pagerAdapter.notifyDataSetChanged();
                 viewPager.setCurrentItem(position - numOfRemovedFragments);

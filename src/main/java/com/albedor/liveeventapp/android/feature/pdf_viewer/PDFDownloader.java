@@ -79,12 +79,13 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
             @Override
             public Object call() throws Exception {
                 FileOutputStream f = null;
+                HttpURLConnection c = null;
                 try {
                     f = new FileOutputStream(localFile);
                     URL u = new URL(url);
-                    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                    c = (HttpURLConnection) u.openConnection();
                     c.setRequestMethod("GET");
-                    c.setDoOutput(true);
+                    c.setDoInput(true);
                     c.connect();
 
                     InputStream in = c.getInputStream();
@@ -97,6 +98,7 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
                         f.write(buffer, 0, len1);
                     }
                     f.close();
+                    in.close();
 
                     // call listener to inform that file is ready
                     listener.onDownloadFinished(localFile.getAbsolutePath());
@@ -110,6 +112,8 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
                     localFile.delete();
                     listener.onDownloadFailed(e);
 
+                } finally {
+                    if (c != null) c.disconnect();
                 }
                 return null;
             }

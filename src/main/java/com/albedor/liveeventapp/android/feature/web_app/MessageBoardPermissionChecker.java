@@ -22,7 +22,7 @@ public class MessageBoardPermissionChecker {
 
   public void shouldRedirectToLoginWhenPostingMessage(String url) {
     if (url.startsWith(baseUrl) && url.contains(MESSAGE_BOARD_URL) && !LeaApp.getInstance().getAccountManager().isUserLoggedIn()) {
-      LoginUtils.performRequiredLogin(activity, 0, 0);
+      LoginUtils.performRequiredLogin(activity, -1, -1);
       LeaApp.getInstance().getSharedPreferencesStorage().storeBoolean(SHARED_PREFS_RELOAD_URL, true);
     }
   }
@@ -34,7 +34,7 @@ public class MessageBoardPermissionChecker {
     boolean messageReportData = false;
     if (url.startsWith(baseUrl) && url.contains(MESSAGE_BOARD_REPORT) && !LeaApp.getInstance().getAccountManager().isUserLoggedIn()){
       LeaApp.getInstance().getSharedPreferencesStorage().storeString(SHARED_PREFS_REPORT_URL, url);
-      LoginUtils.performRequiredLogin(activity, 0, 0);
+      LoginUtils.performRequiredLogin(activity, -1, -1);
       messageReportData = true;
     }
     return messageReportData;

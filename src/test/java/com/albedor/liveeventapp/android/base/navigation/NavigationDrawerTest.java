@@ -63,9 +63,11 @@ public class NavigationDrawerTest {
         tapDrawerRow(home, "Cashless payment");
         assertTrue(shownFragment(home) instanceof CashlessPaymentFragment);
         LeaApp.getInstance().getAccountManager().logIn("U7", "fan");
-        // the wifi row is left out here; each row still opens its own item
+        // the wifi row is left out here; each row still opens and highlights its own item
         tapDrawerRow(home, "Rate the app");
         assertEquals("Rate the app", home.getTitle().toString());
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        assertEquals("Rate the app", drawer.getItemAtPosition(drawer.getCheckedItemPosition()));
         assertEquals("https://webapp.venue.example/rate-app?userId=U7", url(home));
 
         tapDrawerRow(home, "Light show (full screen)");
@@ -108,6 +110,14 @@ public class NavigationDrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("My tickets", home.getTitle().toString());
         assertEquals("https://webapp.venue.example/tickets?userId=" + userId, url(home));
+
+        // a login that the first item asked for opens that item too (the login screen answers
+        // with the positions it was given)
+        LoginUtils.performRequiredLogin(home, 0, 2);
+        Intent firstItemLogin = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(firstItemLogin, Activity.RESULT_OK, firstItemLogin);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Artists", home.getTitle().toString());
     }
 
     @Test

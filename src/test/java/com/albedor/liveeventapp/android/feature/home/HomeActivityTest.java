@@ -53,7 +53,7 @@ public class HomeActivityTest {
         connectToWifi("Other-Network");
         assertEquals(labels, drawerLabels(home));
         connectToWifi("Hallenstadion-Guest");
-        labels.add("Venue Wi-Fi");
+        labels.add(6, "Venue Wi-Fi");
         assertEquals(labels, drawerLabels(home));
     }
 
