@@ -42,6 +42,7 @@ public class ChoreoService {
 	private static int nextOfflineId = 1;
 	private static int nextOnlineId = 1;
 	private static int version = 0;
+	private static boolean choreoFilesWithheld;
 	private static HttpsServer server;
 
 	public static synchronized void start() throws Exception {
@@ -90,12 +91,26 @@ public class ChoreoService {
 			file.append("image ").append(Base64.getEncoder().encodeToString(image)).append('\n');
 		}
 		files.put(path, file.toString().getBytes(StandardCharsets.UTF_8));
+		addEntry(clientId, choreoId, "{\"choreo_id\":\"" + choreoId + "\",\"title\":\""
+				+ title.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"choreo_url\":\"" + STORAGE_URL + path
+				+ "\",\"version\":\"" + version + "\",\"date\":\"" + dateMs / 1000 + "\"}");
+	}
+
+	/**
+	 * Lists the JSON entry as it is given in the client's event list.
+	 */
+	public static synchronized void addEntry(String clientId, String choreoId, String entry) {
 		if (!events.containsKey(clientId)) {
 			events.put(clientId, new LinkedHashMap<String, String>());
 		}
-		events.get(clientId).put(choreoId, "{\"choreo_id\":\"" + choreoId + "\",\"title\":\""
-				+ title.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"choreo_url\":\"" + STORAGE_URL + path
-				+ "\",\"version\":\"" + version + "\",\"date\":\"" + dateMs / 1000 + "\"}");
+		events.get(clientId).put(choreoId, entry);
+	}
+
+	/**
+	 * While withheld, the choreo files are not found (404); the event lists are still served.
+	 */
+	public static synchronized void withholdChoreoFiles(boolean withheld) {
+		choreoFilesWithheld = withheld;
 	}
 
 	/**
@@ -111,6 +126,7 @@ public class ChoreoService {
 		files.clear();
 		ids.clear();
 		setNextIds(1, 1);
+		withholdChoreoFiles(false);
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -147,6 +163,6 @@ public class ChoreoService {
 			String json = "[" + (list == null ? "" : String.join(",", list.values())) + "]";
 			return json.getBytes(StandardCharsets.UTF_8);
 		}
-		return method.equals("GET") ? files.get(path) : null;
+		return method.equals("GET") && !choreoFilesWithheld ? files.get(path) : null;
 	}
 }

@@ -48,6 +48,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 	private boolean audioWasRunning = false;
 	
 	private EvmerelActivityTimerTask fpTimerTask;
+	private Timer fpTimer = new Timer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -171,10 +172,10 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 		
 		try 
 		{
-	        Timer t = new Timer();
-	        // Every call reuses the same task. Timer throws if a task is already scheduled, so
-	        // only the first schedule takes effect and later ones end in the empty catch.
-	        t.scheduleAtFixedRate( fpTimerTask, 1000, 1000);
+	        // Every call reuses the same timer and task. Timer throws if a task is already
+	        // scheduled, so only the first schedule takes effect and later ones end in the empty
+	        // catch.
+	        fpTimer.scheduleAtFixedRate( fpTimerTask, 1000, 1000);
 		} 
 		catch (Exception e) 
 		{
@@ -232,6 +233,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		fpTimer.cancel();
 		evmerelChoreo.close();
 	}
 
@@ -385,6 +387,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 	private class EvmerelCountdownView extends FrameLayout
 	{
 	
+		private Timer t;
 		
 		public EvmerelCountdownView(Context context) 
 		{
@@ -400,12 +403,20 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 			setWillNotDraw(false);
 			
 			try {
-                Timer t = new Timer();
+                t = new Timer();
                 EvmerelCountdownTimerTask task = new EvmerelCountdownTimerTask();
-                // Each countdown view starts its own Timer with no initial delay.
+                // Each countdown view starts its own Timer with no initial delay, and stops it
+                // when it leaves the screen.
                 t.scheduleAtFixedRate(task, 0, 200);
         	} catch (Exception e) {
         	}
+		}
+		
+		@Override
+		protected void onDetachedFromWindow()
+		{
+			super.onDetachedFromWindow();
+			t.cancel();
 		}
 	};
 	

@@ -360,7 +360,8 @@ public class EvmerelChoreo implements
 							}
 						} else if ((msUntilEvent >= startEvmerelAudioBeforeEventMs)) {
 							choreoDataPresent = EventDidNotStart;
-						} else {
+						} else if (choreoDataPresent != EventDidNotStart) {
+							// A past event does not hide an upcoming one read before it.
 							choreoDataPresent = NoUpcomingEvent;
 						}
 						// Updated after every event file, so the values reflect the nearest event
@@ -686,6 +687,8 @@ public class EvmerelChoreo implements
 				// Network or encoding failures are swallowed, so reporting never affects the
 				// choreo.
 				return -1;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return 0;
 		}

@@ -163,6 +163,8 @@ class EvmerelEvents {
 				Log.e("Choreo Module", e.getMessage());
 				
 				return -1;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 	        // save id in shared preferences
@@ -256,8 +258,8 @@ class EvmerelEvents {
         }
         
         /**
-         * Returns false on the first malformed entry or offline id IOException; entries handled
-         * before it stay cached.
+         * Returns false on the first malformed entry, failed choreo download or offline id
+         * IOException; entries handled before it stay cached.
          */
         boolean processEventList(String eventList) {
         	JSONArray events;
@@ -290,7 +292,7 @@ class EvmerelEvents {
             		date = object.getString("date");
             		eventDate = new Date(Long.parseLong(date) * 1000L);
         		}
-        		catch(JSONException e) {
+        		catch(JSONException | NumberFormatException e) {
                     Log.e("Choreo Module", e.getMessage());
                     return false;
             	}
@@ -307,6 +309,10 @@ class EvmerelEvents {
 	        		if (!versionDate.equals(currentVersionDate)) {
 	        			// load choreo data into memory
 	        			ByteArrayBuffer data = loadFromNetwork(choreoUrl);
+	        			// An empty buffer is a failed download: nothing is cached, so the next update
+	        			// tries again.
+	        			if (data.isEmpty())
+	        				return false;
 	        			// buffer() is the backing array and can be longer than the data, so
 	        			// choreoDataSize records how many decoded bytes are valid.
 	        			String choreoData = Base64.encodeToString(data.buffer(), Base64.NO_WRAP);
@@ -355,10 +361,11 @@ class EvmerelEvents {
         // load a remote file and return it as a ByteArrayBuffer
         private ByteArrayBuffer loadFromNetwork(String urlString) {
     		ByteArrayBuffer dataBuffer = new ByteArrayBuffer(0);
+    		InputStream in = null;
     		
             try {
                 URL url = new URL(urlString);
-                InputStream in = url.openStream();
+                in = url.openStream();
                 		
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
@@ -370,6 +377,8 @@ class EvmerelEvents {
             catch (Exception e) {
             	messageList.add("Download of Event List failed.");
                 Log.e("Choreo Module", e.getMessage());
+                if (in != null)
+                	try { in.close(); } catch (IOException ignored) { }
             }
             
             return dataBuffer;
@@ -399,6 +408,7 @@ class EvmerelEvents {
 	        
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 	        String json = reader.readLine();
+	        httpClient.getConnectionManager().shutdown();
 	        
 	        try {
 				String winnerId = new JSONObject(json).getString("offlineWinnerId");

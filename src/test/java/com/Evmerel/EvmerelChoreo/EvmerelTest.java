@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.evmerel.ChoreoService;
 import standin.evmerel.ShadowEvmerelChoreo;
@@ -71,15 +73,43 @@ public class EvmerelTest {
 	}
 
 	@Test
-	public void countdownForAnEventLaterThanHalfAnHour() throws Exception {
+	public void countdownForAnEventLaterThanHalfAnHourWhateverPastEventsAreCachedAndItsTimersEndWithTheScreen() throws Exception {
 		long start = System.currentTimeMillis() + ((2 * 24 + 3) * 60 + 4) * 60000L + 55000;
 		ChoreoService.addEvent(CLIENT, "later", "Next show", start, png());
-		Activity activity = start();
+		// events of this morning, still cached; the folder lists some of them after the next one
+		for (int i = 0; i < 30; i++) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("Evmerel_event_past" + i, 0).edit()
+					.putLong("eventDate", System.currentTimeMillis() - 10 * 3600000L).commit();
+		}
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+		ActivityController<EvmerelActivity> controller = launch();
+		Activity activity = controller.get();
 		waitFor(() -> "04".equals(text(activity, "minutesValue")));
 		assertEquals("Next show", text(activity, "eventTitleCountDown"));
 		assertEquals("02", text(activity, "daysValue"));
 		assertEquals("03", text(activity, "hoursValue"));
 		assertTrue(text(activity, "secondsValue").matches("[0-5][0-9]"));
+
+		// a few seconds of countdown run on the screen's timer and the countdown's own
+		long later = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals(2, newTimers(threadsBefore));
+		controller.pause().stop().destroy();
+		waitFor(() -> newTimers(threadsBefore) == 0);
+	}
+
+	@Test
+	public void anUpdateThatCannotReadAnEntryOrDownloadItsChoreoFailsAndCachesNothing() throws Exception {
+		ChoreoService.addEntry(CLIENT, "now", "{\"choreo_id\":\"now\",\"title\":\"Tonight\",\"choreo_url\":\"\","
+				+ "\"version\":\"v2\",\"date\":\"tonight\"}");
+		updated();
+		assertEquals("Update of event data failed.", messages.get(messages.size() - 1));
+
+		ChoreoService.addEvent(CLIENT, "now", "Tonight", System.currentTimeMillis(), png());
+		ChoreoService.withholdChoreoFiles(true);
+		assertEquals(EvmerelChoreo.NoUpcomingEvent, updated().startAudio());
+		ChoreoService.withholdChoreoFiles(false);
+		assertEquals(EvmerelChoreo.EventDataLoaded, updated().startAudio());
 	}
 
 	@Test
@@ -143,10 +173,25 @@ public class EvmerelTest {
 	}
 
 	private Activity start() {
+		return launch().get();
+	}
+
+	private ActivityController<EvmerelActivity> launch() {
 		// the extras EvmerelActivityLauncher gives
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EvmerelActivity.class)
 				.putExtra("clientId", CLIENT).putExtra("username", "fan").putExtra("seat", "");
-		return Robolectric.buildActivity(EvmerelActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(EvmerelActivity.class, intent).setup();
+	}
+
+	/** The timer threads started since then that still run. */
+	private static int newTimers(Set<Thread> threadsBefore) {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(thread) && thread.getName().startsWith("Timer-") && thread.isAlive()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private EvmerelChoreo updated() throws Exception {
