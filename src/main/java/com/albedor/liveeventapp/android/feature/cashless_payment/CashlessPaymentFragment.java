@@ -40,7 +40,7 @@ public class CashlessPaymentFragment extends NavigationDrawerFragment {
         failedTransactionsHandler.checkAndResendRequests();
         if (LeaApp.getInstance().getAccountManager().isUserLoggedIn()) {
             // cards and adapter are only created on this logged-in path. onResumeExceptionSafe
-            // repeats the login check before it uses them.
+            // uses them only when they were, even if the user has logged in since.
             viewToBeShown = prepareCardOverview();
         } else {
             viewToBeShown = new CashlessLoggedOutComponent(getActivity()).getView();
@@ -51,7 +51,7 @@ public class CashlessPaymentFragment extends NavigationDrawerFragment {
     @Override
     public void onResumeExceptionSafe() {
         super.onResumeExceptionSafe();
-        if (LeaApp.getInstance().getAccountManager().isUserLoggedIn()) {
+        if (LeaApp.getInstance().getAccountManager().isUserLoggedIn() && cards != null) {
             showProgressBar(true);
             // The cards are reloaded on every resume, so changes made on the block, top-up or
             // reclaim screens show up when the user returns.
@@ -95,8 +95,8 @@ public class CashlessPaymentFragment extends NavigationDrawerFragment {
 
     private View getFooterView() {
         // The footer is built once and reused, so its buttons and top-up section are not inflated
-        // again.
-        if (footerView == null) {
+        // again; a footer that a former list still holds is built anew for the new list.
+        if (footerView == null || footerView.getParent() != null) {
             CardOverviewFooterComponent footerComponent = new CardOverviewFooterComponent(getActivity());
             footerView = footerComponent.getView();
         }

@@ -151,14 +151,15 @@ public class TopUpCardActivity extends ToolbarActivity {
     };
 
     /**
-     * Checks if the amount to top up is a number and does not push the card over its limit
+     * Checks if the amount to top up is a number, not negative, and does not push the card over its
+     * limit
      */
     private boolean isValidAmount() {
         // The new amount, the balance and the pending amount together may not exceed the limit.
         // With a limit of 200, a balance of 120 and 30 pending, entering 50 passes (200 is not
         // above 200) and 51 is rejected.
         String selectedAmount = topUpAmount.getText().toString();
-        if (!TextUtils.isEmpty(selectedAmount) && NumberUtils.isNumber(selectedAmount)) {
+        if (!TextUtils.isEmpty(selectedAmount) && NumberUtils.isNumber(selectedAmount) && Double.valueOf(selectedAmount) >= 0) {
             if (Double.valueOf(topUpAmount.getText().toString()) + card.getSaldo() + card.getPendingAmount() > card.getLimit()) {
                 Toast.makeText(this, getString(R.string.card_limit), Toast.LENGTH_LONG).show();
                 return false;

@@ -111,6 +111,19 @@ public class CashlessPaymentTest {
     }
 
     @Test
+    public void aLoginElsewhereKeepsTheLoggedOutScreenUntilTheItemOpensAgain() {
+        ActivityController<HomeActivity> controller = openCards();
+        HomeActivity home = controller.get();
+        logIn();
+        controller.pause().resume();
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertTrue(home.findViewById(R.id.logged_out_login_button).isShown());
+        home.selectItemFromDrawer("cashless");
+        waitForCards(home, 1);
+    }
+
+    @Test
     public void registeringScansTheCodeNamesTheCardAndListsItWhileFewerThanFiveCardsAreActive() {
         logIn();
         for (int i = 2; i <= 4; i++) {
