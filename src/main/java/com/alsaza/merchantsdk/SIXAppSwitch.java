@@ -28,9 +28,11 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.spongycastle.b.b.b;
-import org.spongycastle.b.d.a;
-import org.spongycastle.d.a.d;
+import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.crypto.engines.RSAEngine;
+import org.spongycastle.crypto.params.RSAKeyParameters;
+import org.spongycastle.crypto.signers.ISO9796d2PSSSigner;
+import org.spongycastle.util.encoders.Hex;
 
 /**
  * Process-wide payment client that tracks one payment at a time. handleResult checks against the
@@ -344,10 +346,10 @@ public class SIXAppSwitch {
 			// UTF-8 is a required charset, so this platform-charset branch is not expected to run.
 			dataToEncrypt = buffer.toString().getBytes();
 		}
-		final byte[] keyHex = d.a(merchantKey);
+		final byte[] keyHex = Hex.decode(merchantKey);
 		byte[] cryptedData = computeHmacSha256(keyHex, dataToEncrypt);
 
-		return d.a(cryptedData);
+		return Hex.toHexString(cryptedData);
 	}
 
     /**
@@ -479,35 +481,35 @@ public class SIXAppSwitch {
 		// The public exponent is fixed at 65537, and only the modulus varies with the key version.
 		BigInteger publicExponent = new BigInteger("010001", 16);
 
-		org.spongycastle.b.c.d keyParams = new org.spongycastle.b.c.d(false,
+		RSAKeyParameters keyParams = new RSAKeyParameters(false,
 				modulus, publicExponent);
 
-		b engine = new b();
-		engine.a(true, keyParams);
+		RSAEngine engine = new RSAEngine();
+		engine.init(true, keyParams);
 
-		org.spongycastle.b.a.b digest = new org.spongycastle.b.a.b();
+		SHA256Digest digest = new SHA256Digest();
 
-		a signer = new a(engine, digest, 32);
+		ISO9796d2PSSSigner signer = new ISO9796d2PSSSigner(engine, digest, 32);
 
 		boolean verified = false;
-		signer.a(false, keyParams);
-		signer.a(data, 0, data.length);
+		signer.init(false, keyParams);
+		signer.update(data, 0, data.length);
 
 		byte[] signed;
 		try {
-			signed = d.a(signature);
-			signer.a(signed);
+			signed = Hex.decode(signature);
+			signer.updateWithRecoveredMessage(signed);
 		}catch (Exception e){
 			return false;
 		}
-		signer.b();
+		signer.getRecoveredMessage();
 
-		verified = signer.b(signed);
+		verified = signer.verifySignature(signed);
 		Log.d(TAG,"Valid signature: " + verified);
 		
 		// This comparison and the signature check must both pass. The bytes are turned into text
 		// with the platform charset.
-		boolean validData = (new String(data).equals(new String(signer.b())));
+		boolean validData = (new String(data).equals(new String(signer.getRecoveredMessage())));
 		Log.d(TAG,"Valid signed data: " + validData);
 
 		return verified && validData;
