@@ -123,7 +123,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 		evmerelState = evmerelChoreo.startAudio();
 		
 		// state 1: audio running
-		if(evmerelState == 1)
+		if(evmerelState == EvmerelChoreo.EventDataLoaded)
 		{
 			audioIsRunning = true;
 			
@@ -140,7 +140,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 		{
 			audioIsRunning = false;
 			// state 0: show countdown
-			if(evmerelState == 0)
+			if(evmerelState == EvmerelChoreo.EventDidNotStart)
 			{
 				if(currentView != FP_View_Countdown)
 				{
@@ -150,7 +150,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 				}
 			}
 			// state -1: no event retrieved
-			else if(evmerelState == -1)
+			else if(evmerelState == EvmerelChoreo.NoUpcomingEvent)
 			{
 				if(currentView != FP_View_Event_Failure)
 				{
@@ -283,7 +283,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 				int mode = evmerelChoreo.getEvmerelMode();
 			    
 				// both mode shall lead to the evmerel
-				if((mode == 2) || (mode == 1))
+				if((mode == EvmerelChoreo.EVMEREL_LOTTERY) || (mode == EvmerelChoreo.EVMEREL_CHOREO))
 				{
 					runOnUiThread( new Runnable()
 					{
@@ -306,7 +306,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 			else if(currentView == FP_View_Evmerel)
 			{
 				int mode = evmerelChoreo.getEvmerelMode();
-				if(mode == 0)
+				if(mode == EvmerelChoreo.EVMEREL_WAITING)
 				{
 					runOnUiThread( new Runnable()
 					{

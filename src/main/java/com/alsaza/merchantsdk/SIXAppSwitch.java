@@ -251,7 +251,7 @@ public class SIXAppSwitch {
 
 				final String responseCode = data.getStringExtra(Constants.INTENT_RESULT_RESPONSE_CODE);
 				// A missing reason defaults to 1, the generic code.
-				final int responseReason = data.getIntExtra(Constants.INTENT_RESULT_RESPONSE_REASON, 1);
+				final int responseReason = data.getIntExtra(Constants.INTENT_RESULT_RESPONSE_REASON, Constants.ERROR_RESULT_CODE_GENERIC);
 
 				Log.d(TAG,"Success with response/reason: " + responseCode + "/" + responseReason);
 				
@@ -285,7 +285,7 @@ public class SIXAppSwitch {
 			} else {
 				final String orderId = data.getStringExtra(Constants.INTENT_RESULT_MERCHANT_ORDER_ID);
 				final String responseCode = data.getStringExtra(Constants.INTENT_RESULT_RESPONSE_CODE);
-				final int responseReason = data.getIntExtra(Constants.INTENT_RESULT_RESPONSE_REASON, 1);
+				final int responseReason = data.getIntExtra(Constants.INTENT_RESULT_RESPONSE_REASON, Constants.ERROR_RESULT_CODE_GENERIC);
 
 				Log.d(TAG,"Cancelled with response/reason: " + responseCode + "/" + responseReason);
 

@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class CustomWebChromeClient extends WebChromeClient {
     private static final String LOG_TAG = CustomWebChromeClient.class.getSimpleName();
-    private static final int FILE_CHOOSER_REQUEST_CODE = 11111;
+    public static final int FILE_CHOOSER_REQUEST_CODE = 11111;
 
     private final Activity activity;
     private ValueCallback<Uri[]> filePathCallback;

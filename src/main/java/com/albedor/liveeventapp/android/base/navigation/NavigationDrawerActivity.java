@@ -232,7 +232,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8695 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LoginUtils.LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             int position = data.getIntExtra("nPosition", -1);
             // A missing "nPosition" extra yields -1, as does a login that no drawer item asked for.
             if (position >= 0) {

@@ -28,7 +28,7 @@ public class CardOverviewFooterComponent implements CashlessUIComponent {
             // CashlessPaymentFragment after each load, so blocked cards do not count. For example,
             // 4 active and 3 blocked cards still allows registering; 5 active cards shows the
             // limit message.
-            if(LeaApp.getInstance().getPaymentManager().getRegisteredCardsCount()< 5) {
+            if(LeaApp.getInstance().getPaymentManager().getRegisteredCardsCount()< PaymentManager.CARD_NUMBER_LIMIT) {
                 Intent intent = new Intent(context, PaymentCardRegistrationActivity.class);
                 context.startActivity(intent);
             }

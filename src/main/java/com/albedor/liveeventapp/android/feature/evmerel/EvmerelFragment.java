@@ -129,29 +129,29 @@ public class EvmerelFragment extends FontHandlingFragment implements EvmerelChor
     private void startAudio() {
         final int evmerelState = evmerelChoreo.startAudio();
 
-        if (evmerelState == 1) {
+        if (evmerelState == EvmerelChoreo.EventDataLoaded) {
             Log.v("Fanpicor Test", "Evmerel state is: EventDataLoaded");
         }
 
-        if (evmerelState == 0) {
+        if (evmerelState == EvmerelChoreo.EventDidNotStart) {
             Log.v("Fanpicor Test", "Evmerel state is: EventDidNotStart");
         }
 
-        if (evmerelState == -1) {
+        if (evmerelState == EvmerelChoreo.NoUpcomingEvent) {
             Log.v("Fanpicor Test", "Evmerel state is: NoUpcomingEvent");
         }
 
-        if (evmerelState == -2) {
+        if (evmerelState == EvmerelChoreo.EventDataMissing) {
             Log.v("Fanpicor Test", "Evmerel state is: EventDataMissing");
         }
 
-        if (evmerelState == -3) {
+        if (evmerelState == EvmerelChoreo.EventDataCorrupted) {
             Log.v("Fanpicor Test", "Evmerel state is: EventDataCorrupted");
             evmerelChoreo.clearEventCache();
             evmerelChoreo.updateEventCache();
         }
 
-        if (evmerelState == -4) {
+        if (evmerelState == EvmerelChoreo.MicrophoneNotAvailable) {
             Log.v("Fanpicor Test", "Evmerel state is: MicrophoneNotAvailable");
         }
     }

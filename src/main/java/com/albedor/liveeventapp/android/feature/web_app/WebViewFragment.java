@@ -181,7 +181,7 @@ public class WebViewFragment extends NavigationDrawerFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 11111) {
+        if (requestCode == CustomWebChromeClient.FILE_CHOOSER_REQUEST_CODE) {
             if (customWebChromeClient.getCapturedImageURI() != null || customWebChromeClient.getFilePathCallback() != null) {
                 if (customWebChromeClient.getFilePathCallback() != null) {
                     Uri[] result = null;
