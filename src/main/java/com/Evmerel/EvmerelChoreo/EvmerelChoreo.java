@@ -135,7 +135,7 @@ public class EvmerelChoreo implements
 	 * Return a view object which can be drawn on and its size be set.
 	 */
 	public View getView() {
-		return (View) evmerelView;
+		return evmerelView;
 	}
 
 	/**
@@ -291,8 +291,7 @@ public class EvmerelChoreo implements
 						p = context.getSharedPreferences(prefName,
 								Context.MODE_PRIVATE);
 
-						long msEventStart = new Date(p.getLong("eventDate", 0))
-								.getTime();
+						long msEventStart = p.getLong("eventDate", 0);
 						currentDateMs = new Date().getTime();
 						msUntilEvent = msEventStart - currentDateMs;
 						// remember the nearest upcoming event
@@ -510,9 +509,6 @@ public class EvmerelChoreo implements
 				if (dspResult != 1) {
 					rectPaint.setColor(color);
 					canvas.drawRect(0, 0, widthPixels, heightPixels, rectPaint);
-					if (winnerId != 0 && winnerId > 255) {
-						int winnerOfflinePart = winnerId - 255;
-					}
 				} else {
 					int imageIndex = getImageId();
 					drawSponsorImage(canvas, imageIndex, color);
@@ -586,13 +582,13 @@ public class EvmerelChoreo implements
 				// height and centres horizontally.
 				if (h >= w) {
 					int hNew = (int) (canvas.getWidth() / imageRatio);
-					int topPos = (int) ((h - hNew) / 2);
-					int bottomPos = (int) ((h - hNew) / 2 + hNew);
+					int topPos = (h - hNew) / 2;
+					int bottomPos = (h - hNew) / 2 + hNew;
 					myCanvasRect.set(0, topPos, w, bottomPos);
 				} else {
 					int wNew = (int) (canvas.getHeight() * imageRatio);
-					int leftPos = (int) ((w - wNew) / 2);
-					int rightPos = (int) ((w - wNew) / 2 + wNew);
+					int leftPos = (w - wNew) / 2;
+					int rightPos = (w - wNew) / 2 + wNew;
 					myCanvasRect.set(leftPos, 0, rightPos, h);
 				}
 				/* set background to color, draw picture */

@@ -47,7 +47,7 @@ class EvmerelEvents {
 	}
 	
 	void updateEventCache(EvmerelChoreo.OnCacheUpdateFinishedListener listener) {
-		new EventListUpdateTask(mi, listener).execute(new String[]{clientId});
+		new EventListUpdateTask(mi, listener).execute(clientId);
 	}
 	
 	/**

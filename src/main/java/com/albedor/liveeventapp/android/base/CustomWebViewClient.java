@@ -216,12 +216,11 @@ public class CustomWebViewClient extends WebViewClient {
      *            Shows a confirmation dialog if the user really wants to open an external browser
      */
     private void openUrlInExternalBrowser(String url) {
-        final Intent i;
-        i = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        i.setData(Uri.parse(url));
+        intent.setData(Uri.parse(url));
 
-        dialogHelper.showConfirmationDialog(context, R.string.dialog_openLinkInBrowser, i);
+        dialogHelper.showConfirmationDialog(context, R.string.dialog_openLinkInBrowser, intent);
     }
 
     @Override

@@ -81,8 +81,6 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
     @Override
     public void handleResult(Result rawResult) {
         DialogHelper dialogHelper = new DialogHelper();
-        // A final copy so that the anonymous listeners can capture it.
-        final Result finalRawResult = rawResult;
 
         dialogHelper.showCardRegistrationDialog(this, getString(R.string.card_title), R.drawable.refresh_button,
                 getString(R.string.card_number) + ":\n " + rawResult.getContents(), getString(R.string.next_button),
@@ -94,12 +92,12 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                         String mIntentExtra = getIntent().getStringExtra(INTENT_REASON);
                         if (mIntentExtra.equals(INTENT_ORIGIN_REGISTRATION)) {
                             Intent returnIntent = new Intent();
-                            returnIntent.putExtra(INTENT_KEY_SCANNED_QR_CODE, finalRawResult.getContents());
+                            returnIntent.putExtra(INTENT_KEY_SCANNED_QR_CODE, rawResult.getContents());
                             setResult(RESULT_OK, returnIntent);
                             finish();
                         } else if (mIntentExtra.equals(INTENT_ORIGIN_TOP_UP)) {
                             CardIdModel qrCodeUid = new CardIdModel();
-                            qrCodeUid.setCardQrCode(finalRawResult.getContents());
+                            qrCodeUid.setCardQrCode(rawResult.getContents());
 
                             //should refresh card to have latest status
                             LeaApp.getInstance().getPaymentManager().getCardStatus(qrCodeUid, new FutureCallback<RegisteredCardModel>() {

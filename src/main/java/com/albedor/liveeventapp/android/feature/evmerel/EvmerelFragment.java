@@ -28,8 +28,7 @@ public class EvmerelFragment extends FontHandlingFragment implements EvmerelChor
     private TextView evmerelHelpTextView;
 
     public static EvmerelFragment newInstance() {
-        EvmerelFragment fragment = new EvmerelFragment();
-        return fragment;
+        return new EvmerelFragment();
     }
 
     public EvmerelFragment() {

@@ -36,7 +36,7 @@ public class PaymitResponseHandler implements FutureCallback<Response> {
         if (generalResponse.getResult().equals(GeneralResponseModel.RESULT_STATUS_NOT_OK)) {
             callback.onFailure(new Throwable(generalResponse.getResultMessage()));
         } else {
-            callback.onSuccess((gson.fromJson(responseJson.toString(), responseClass)));
+            callback.onSuccess(gson.fromJson(responseJson.toString(), responseClass));
         }
     }
 
@@ -55,8 +55,6 @@ public class PaymitResponseHandler implements FutureCallback<Response> {
     public static JSONObject extractResponseJsonObject(Response response) {
         ResponseWithId responseWithId = (ResponseWithId) response;
         Response wrappedResponse = responseWithId.getWrappedResponse();
-        JSONObject jsonObject = (JSONObject) wrappedResponse.getResponseObject();
-
-        return jsonObject;
+        return (JSONObject) wrappedResponse.getResponseObject();
     }
 }
