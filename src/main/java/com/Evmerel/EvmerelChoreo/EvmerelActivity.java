@@ -387,7 +387,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 	private class EvmerelCountdownView extends FrameLayout
 	{
 	
-		private Timer t;
+		private Timer timer;
 		
 		public EvmerelCountdownView(Context context) 
 		{
@@ -403,11 +403,11 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 			setWillNotDraw(false);
 			
 			try {
-                t = new Timer();
+                timer = new Timer();
                 EvmerelCountdownTimerTask task = new EvmerelCountdownTimerTask();
                 // Each countdown view starts its own Timer with no initial delay, and stops it
                 // when it leaves the screen.
-                t.scheduleAtFixedRate(task, 0, 200);
+                timer.scheduleAtFixedRate(task, 0, 200);
         	} catch (Exception e) {
         	}
 		}
@@ -416,7 +416,7 @@ public class EvmerelActivity extends Activity implements EvmerelChoreo.StatusMes
 		protected void onDetachedFromWindow()
 		{
 			super.onDetachedFromWindow();
-			t.cancel();
+			timer.cancel();
 		}
 	};
 	

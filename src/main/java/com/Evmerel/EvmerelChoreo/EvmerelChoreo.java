@@ -90,7 +90,7 @@ public class EvmerelChoreo implements
 	private EvmerelEvents evmerelEvents;
 	private int evmerelMode = -1;
 	private boolean startGaSession = true;
-	private boolean gaTaskisRunning;
+	private boolean gaTaskIsRunning;
 	private long nextEventDateMs;
 	private boolean ignoreEventDate = false;
 	private String nextEventName = "";
@@ -258,12 +258,12 @@ public class EvmerelChoreo implements
 		// If the shared_prefs folder is missing, the result stays NoUpcomingEvent. An empty folder
 		// gives EventDataMissing. A folder with no event files keeps NoUpcomingEvent.
 		int choreoDataPresent = NoUpcomingEvent;
-		File lf = new File(context.getApplicationInfo().dataDir, "shared_prefs");
+		File prefsDir = new File(context.getApplicationInfo().dataDir, "shared_prefs");
 
-		if (lf.exists() && lf.isDirectory()) {
+		if (prefsDir.exists() && prefsDir.isDirectory()) {
 
 			// create a list of files contained in the folder
-			List<String> fileList = new ArrayList<String>(Arrays.asList(lf
+			List<String> fileList = new ArrayList<String>(Arrays.asList(prefsDir
 					.list()));
 
 			if (!fileList.isEmpty()) {
@@ -602,7 +602,7 @@ public class EvmerelChoreo implements
 
 	/**
 	 * Sends one analytics event per execution, off the UI thread, as a form-encoded POST. The
-	 * result code is ignored apart from clearing gaTaskisRunning.
+	 * result code is ignored apart from clearing gaTaskIsRunning.
 	 */
 	private class GoogleAnalyticsTask extends AsyncTask<String, Void, Integer> {
 
@@ -644,8 +644,8 @@ public class EvmerelChoreo implements
 			String myVersionName = "0.0";
 			try {
 				myVersionName = manager.getPackageInfo(packageName, 0).versionName;
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 			nameValuePairs.add(new BasicNameValuePair("aid", packageName));
 			nameValuePairs.add(new BasicNameValuePair("av", myVersionName));
@@ -679,7 +679,7 @@ public class EvmerelChoreo implements
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				httpClient.execute(httpPost);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// Network or encoding failures are swallowed, so reporting never affects the
 				// choreo.
 				return -1;
@@ -692,14 +692,14 @@ public class EvmerelChoreo implements
 		@Override
 		protected void onPostExecute(Integer status) {
 			// Runs on the UI thread, which lets reportToGoogle start another report.
-			gaTaskisRunning = false;
+			gaTaskIsRunning = false;
 		}
 	}
 
 	private void reportToGoogle(String message) {
 		// Reports that arrive while a task is still running are dropped, not queued.
-		if (!gaTaskisRunning) {
-			gaTaskisRunning = true;
+		if (!gaTaskIsRunning) {
+			gaTaskIsRunning = true;
 			GoogleAnalyticsTask googleAnalyticsTask = new GoogleAnalyticsTask(
 					context, clientId, eventId, startGaSession);
 			googleAnalyticsTask.execute(message);

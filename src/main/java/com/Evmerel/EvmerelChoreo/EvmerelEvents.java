@@ -368,9 +368,9 @@ class EvmerelEvents {
                 in = url.openStream();
                 		
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ( (len1 = in.read(buffer)) != -1 ) {
-                	dataBuffer.append(buffer, 0, len1);
+                int length = 0;
+                while ( (length = in.read(buffer)) != -1 ) {
+                	dataBuffer.append(buffer, 0, length);
                 }
                 in.close();
             }

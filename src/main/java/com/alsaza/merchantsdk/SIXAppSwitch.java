@@ -41,7 +41,7 @@ import org.spongycastle.util.encoders.Hex;
 public class SIXAppSwitch {
 	private static final String SDK_VERSION = "1.0.0";
 	private static final String SIGNATURE_VERSION = "01";
-	private static final String IS_SIGNED = "android";
+	private static final String RETURN_URL = "android";
 
 	private static final String TAG = "AppSwitchSDK";
 	
@@ -185,7 +185,7 @@ public class SIXAppSwitch {
 		intent.putExtra(Constants.INTENT_INPUT_MERCHANT_SDK_VERSION, sdkVersion);
 		intent.putExtra(Constants.INTENT_INPUT_MERCHANT_APP_ID, activity.getPackageName());
 		intent.putExtra(Constants.INTENT_INPUT_MERCHANT_SIGNATURE_VERSION, signatureVersion);
-		intent.putExtra(Constants.INTENT_INPUT_RETURN_URL, IS_SIGNED);
+		intent.putExtra(Constants.INTENT_INPUT_RETURN_URL, RETURN_URL);
 
         // A null hmac and an empty hmac both mean the signature is computed locally.
         if(TextUtils.isEmpty(hmac)) {
@@ -334,7 +334,7 @@ public class SIXAppSwitch {
 		buffer.append("#");
 		buffer.append(signatureVersion);
 		buffer.append("#");
-		buffer.append(IS_SIGNED);
+		buffer.append(RETURN_URL);
 		buffer.append("#");
 
 		byte[] dataToEncrypt;
@@ -346,8 +346,8 @@ public class SIXAppSwitch {
 			// UTF-8 is a required charset, so this platform-charset branch is not expected to run.
 			dataToEncrypt = buffer.toString().getBytes();
 		}
-		final byte[] keyHex = Hex.decode(merchantKey);
-		byte[] cryptedData = computeHmacSha256(keyHex, dataToEncrypt);
+		final byte[] keyBytes = Hex.decode(merchantKey);
+		byte[] cryptedData = computeHmacSha256(keyBytes, dataToEncrypt);
 
 		return Hex.toHexString(cryptedData);
 	}
@@ -389,7 +389,7 @@ public class SIXAppSwitch {
 		byte[] result = null;
 		try {
 			Mac mac = Mac.getInstance("hmacSHA256");
-			SecretKeySpec spec = new SecretKeySpec(key, "HmacSHA1");
+			SecretKeySpec spec = new SecretKeySpec(key, "HmacSHA256");
 			mac.init(spec);
 			result = mac.doFinal(data);
 		} catch (Exception e) {

@@ -278,12 +278,12 @@ public class CustomWebViewClient extends WebViewClient {
             if (isGSCHArtistUrl(url)) {
                 homeActivity.setDrawerIndicatorEnabled(true);
             } else if (startingUrl != null) {
-                boolean showHambutgerIcon = startingUrl.equals(url);
-                if (showHambutgerIcon) {
+                boolean showHamburgerIcon = startingUrl.equals(url);
+                if (showHamburgerIcon) {
                     // Clearing history on the starting page keeps Back from going past it.
                     view.clearHistory();
                 }
-                homeActivity.setDrawerIndicatorEnabled(showHambutgerIcon);
+                homeActivity.setDrawerIndicatorEnabled(showHamburgerIcon);
             } else {
                 // Without a starting URL, the indicator shows only when there is no page to go
                 // back to.

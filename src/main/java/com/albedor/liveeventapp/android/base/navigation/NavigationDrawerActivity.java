@@ -44,7 +44,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 
     private DrawerLayout drawerLayout;
 
-    private RelativeLayout drawerLinearLayout;
+    private RelativeLayout drawerWrapper;
 
     private ListView drawerList;
 
@@ -164,7 +164,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLinearLayout = (RelativeLayout) findViewById(R.id.drawerWrapper);
+        drawerWrapper = (RelativeLayout) findViewById(R.id.drawerWrapper);
         drawerList = (ListView) findViewById(R.id.left_drawer);
 
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
@@ -195,7 +195,7 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
 
     private void selectItem(int position, int oldPosition) {
         selectItemFromDrawer(position, oldPosition);
-        drawerLayout.closeDrawer(drawerLinearLayout);
+        drawerLayout.closeDrawer(drawerWrapper);
     }
 
     @Override

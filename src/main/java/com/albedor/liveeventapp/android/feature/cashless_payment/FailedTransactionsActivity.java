@@ -36,7 +36,7 @@ public class FailedTransactionsActivity extends ToolbarActivity {
      */
     private ResponseCollectorFinished topUpResponsesListener = new ResponseCollectorFinished() {
         @Override
-        public void allRequestsFinished(List<TopUpTransactionModel> items, TopUpCardModel lastAccessedCard, List<AdditionalTransaction> responseCods) {
+        public void allRequestsFinished(List<TopUpTransactionModel> items, TopUpCardModel lastAccessedCard, List<AdditionalTransaction> additionalTransactions) {
             finish();
         }
 

@@ -89,13 +89,13 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                     public void onClick(View v) {
                         // The starting intent must carry INTENT_REASON. A value other than the two
                         // origins makes "next" do nothing.
-                        String mIntentExtra = getIntent().getStringExtra(INTENT_REASON);
-                        if (mIntentExtra.equals(INTENT_ORIGIN_REGISTRATION)) {
+                        String intentReason = getIntent().getStringExtra(INTENT_REASON);
+                        if (intentReason.equals(INTENT_ORIGIN_REGISTRATION)) {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra(INTENT_KEY_SCANNED_QR_CODE, rawResult.getContents());
                             setResult(RESULT_OK, returnIntent);
                             finish();
-                        } else if (mIntentExtra.equals(INTENT_ORIGIN_TOP_UP)) {
+                        } else if (intentReason.equals(INTENT_ORIGIN_TOP_UP)) {
                             CardIdModel qrCodeUid = new CardIdModel();
                             qrCodeUid.setCardQrCode(rawResult.getContents());
 

@@ -46,10 +46,10 @@ public class TopUpCardActivity extends ToolbarActivity {
         getCardInfo();
         populateCardView();
         // The dialog appears every time the activity is created, including after recreation.
-        showPaymitAddDialog();
+        showPaymitAdDialog();
     }
 
-    private void showPaymitAddDialog() {
+    private void showPaymitAdDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.paymit_bonus_ad_layout, null);
         Button dismissDialogButton = dialogView.findViewById(R.id.dialog_dismiss_button);

@@ -78,26 +78,25 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
         Dispatch.getGlobalDispatcher().execute( new Callable() {
             @Override
             public Object call() throws Exception {
-                FileOutputStream f = null;
-                HttpURLConnection c = null;
+                FileOutputStream output = null;
+                HttpURLConnection connection = null;
                 try {
-                    f = new FileOutputStream(localFile);
-                    URL u = new URL(url);
-                    c = (HttpURLConnection) u.openConnection();
-                    c.setRequestMethod("GET");
-                    c.setDoInput(true);
-                    c.connect();
+                    output = new FileOutputStream(localFile);
+                    connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.setDoInput(true);
+                    connection.connect();
 
-                    InputStream in = c.getInputStream();
+                    InputStream in = connection.getInputStream();
 
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
+                    int length = 0;
                     // The loop stops when read returns 0 or -1. A failure closes and deletes the
                     // file where it is caught, so that no empty file is taken for a download.
-                    while ((len1 = in.read(buffer)) > 0) {
-                        f.write(buffer, 0, len1);
+                    while ((length = in.read(buffer)) > 0) {
+                        output.write(buffer, 0, length);
                     }
-                    f.close();
+                    output.close();
                     in.close();
 
                     // call listener to inform that file is ready
@@ -106,14 +105,14 @@ public class PDFDownloader {    // responsible for downloading and storing PDF f
                 } catch (final Exception e) {
                     Log.d(LOG_TAG ,"Failed to download / store pdf file");
                     e.printStackTrace();
-                    if (f != null) {
-                        try { f.close(); } catch (IOException ignored) { }
+                    if (output != null) {
+                        try { output.close(); } catch (IOException ignored) { }
                     }
                     localFile.delete();
                     listener.onDownloadFailed(e);
 
                 } finally {
-                    if (c != null) c.disconnect();
+                    if (connection != null) connection.disconnect();
                 }
                 return null;
             }

@@ -31,12 +31,12 @@ public class MessageBoardPermissionChecker {
    * @return true if the user was redirected to the login, false otherwise.
    */
   public boolean shouldRedirectToLoginWhenReportingMessage(String url) {
-    boolean messageReportData = false;
+    boolean redirectedToLogin = false;
     if (url.startsWith(baseUrl) && url.contains(MESSAGE_BOARD_REPORT) && !LeaApp.getInstance().getAccountManager().isUserLoggedIn()){
       LeaApp.getInstance().getSharedPreferencesStorage().storeString(SHARED_PREFS_REPORT_URL, url);
       LoginUtils.performRequiredLogin(activity, -1, -1);
-      messageReportData = true;
+      redirectedToLogin = true;
     }
-    return messageReportData;
+    return redirectedToLogin;
   }
 }
