@@ -245,8 +245,8 @@ class EvmerelEvents {
         
         @Override
         protected void onPostExecute(Boolean result) {
-        	for (String temp : messageList)
-        		mi.postMessage(temp);
+        	for (String message : messageList)
+        		mi.postMessage(message);
         	
         	if (result)
         		mi.postMessage("Finished update of event data.");

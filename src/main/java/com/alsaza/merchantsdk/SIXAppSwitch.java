@@ -337,19 +337,19 @@ public class SIXAppSwitch {
 		buffer.append(RETURN_URL);
 		buffer.append("#");
 
-		byte[] dataToEncrypt;
+		byte[] dataToSign;
 		try {
-			String dataToEncryptString = buffer.toString();
-			Log.d(TAG, "HMAC generated with data: " + dataToEncryptString);
-			dataToEncrypt = dataToEncryptString.getBytes("UTF-8");
+			String dataToSignString = buffer.toString();
+			Log.d(TAG, "HMAC generated with data: " + dataToSignString);
+			dataToSign = dataToSignString.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is a required charset, so this platform-charset branch is not expected to run.
-			dataToEncrypt = buffer.toString().getBytes();
+			dataToSign = buffer.toString().getBytes();
 		}
 		final byte[] keyBytes = Hex.decode(merchantKey);
-		byte[] cryptedData = computeHmacSha256(keyBytes, dataToEncrypt);
+		byte[] hmac = computeHmacSha256(keyBytes, dataToSign);
 
-		return Hex.toHexString(cryptedData);
+		return Hex.toHexString(hmac);
 	}
 
     /**

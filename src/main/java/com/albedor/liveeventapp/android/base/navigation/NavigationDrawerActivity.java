@@ -242,19 +242,19 @@ public abstract class NavigationDrawerActivity extends FragmentHandlingActivity 
         }
     }
 
-    private void showFragmentOrStartIntent(int position, int oldPosition, MenuItemDataModel d) {
+    private void showFragmentOrStartIntent(int position, int oldPosition, MenuItemDataModel itemDataModel) {
         // A fragment is preferred; an activity is started only when no fragment resolves.
-        Fragment fragment = navigationHelper.createFragment(d, this);
+        Fragment fragment = navigationHelper.createFragment(itemDataModel, this);
         if (fragment != null) {
-            pushEventOnTagManager(d.getLabel());
-            setTitle(d.getLabel());
+            pushEventOnTagManager(itemDataModel.getLabel());
+            setTitle(itemDataModel.getLabel());
             setFragment(fragment);
             setSelectedItemIndex(position);
         } else {
             // The started activity covers this one, so the drawer keeps the previous highlight and
             // switches to the back arrow.
             setSelectedItemIndex(oldPosition);
-            Intent intent = navigationHelper.createIntent(this, d);
+            Intent intent = navigationHelper.createIntent(this, itemDataModel);
             if (intent != null) {
                 startActivity(intent);
                 drawerToggle.setDrawerIndicatorEnabled(false);

@@ -126,8 +126,8 @@ public class HomeActivity extends GoogleApiClientActivity {
 
         if (getIntent().getData() != null && getIntent().getData().getQueryParameter("data") != null && getIntent().getData().getQueryParameter("menu") != null) {
             String data = getIntent().getData().getQueryParameter("data");
-            String onlyData = new String(Base64.decode(data.getBytes(), Base64.DEFAULT));
-            String url = resolveTemplateUrl(onlyData, null);
+            String decodedData = new String(Base64.decode(data.getBytes(), Base64.DEFAULT));
+            String url = resolveTemplateUrl(decodedData, null);
             String menuItem = getIntent().getData().getQueryParameter("menu");
             String fallbackUrl = resolveFallbackUrl(menuItem);
             openItemWithArguments(url, fallbackUrl);

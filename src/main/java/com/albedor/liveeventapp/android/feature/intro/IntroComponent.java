@@ -58,8 +58,7 @@ public class IntroComponent {
         public void onClick(View v) {
             // The loop has no break, so the last login page in the list wins. If the login page
             // was removed because the user is logged in, this does nothing.
-            int i = 0;
-            for (; i < introFragmentsClasses.size(); i++) {
+            for (int i = 0; i < introFragmentsClasses.size(); i++) {
                 if (introFragmentsClasses.get(i).equals(LoginIntroFragment.class)) {
                     viewPager.setCurrentItem(i);
                 }
